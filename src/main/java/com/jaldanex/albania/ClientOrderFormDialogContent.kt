@@ -129,7 +129,7 @@ class ClientOrderFormDialogContent(
             // Only "cash" or "usdt_trc20" go to onPaymentChange. The Russian labels are display
             // text only.
             SegmentedChoice("Оплата", paymentMethod, listOf("cash" to "Наличные", "usdt_trc20" to "USDT"), onPaymentChange)
-            CompactInput("Комментарий", comment, onCommentChange, height = 84.dp)
+            CompactInput("Комментарий", comment, onCommentChange, minHeight = 84.dp)
             // Submit and cancel are both disabled while loading, so the dialog cannot be dismissed
             // in the middle of sending.
             Button(

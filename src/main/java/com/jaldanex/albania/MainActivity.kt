@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
     private fun startGoogleLogin(role: String) {
         // The server expects "auto" for the client role.
         val roleForServer = if (role == "client") "auto" else role
-        val url = "https://rideservice.example/blablabot/app/android-login/google?android=1&role=$roleForServer&lang=ru"
+        val url = "$apiBaseUrl/android-login/google?android=1&role=$roleForServer&lang=ru"
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
         status.value = "Подтверждаем вход..."
         CoroutineScope(Dispatchers.IO).launch {
             val result = runCatching {
-                val url = URL("https://rideservice.example/blablabot/app/android-login/google/consume?android=1&token=${URLEncoder.encode(token, "UTF-8")}")
+                val url = URL("$apiBaseUrl/android-login/google/consume?android=1&token=${URLEncoder.encode(token, "UTF-8")}")
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Accept", "application/json")
