@@ -282,7 +282,7 @@ fun ClientHome(session: AppSession, onStatus: (String) -> Unit) {
     LaunchedEffect(session) {
         runCatching { loadClientOrders(session) }
             .onSuccess { orders.value = it }
-            .onFailure { onStatus("Не удалось загрузить заказы: ${it.message}") }
+            .onFailure { ensureActive(); onStatus("Не удалось загрузить заказы: ${it.message}") }
     }
 
     // The server's estimate once the typing settles; on failure the form shows its local estimate.
@@ -336,6 +336,7 @@ fun ClientHome(session: AppSession, onStatus: (String) -> Unit) {
         loading.value = true
         scope.launch {
             runCatching { send() }.onFailure {
+                ensureActive() // Left by a logout: nothing to report.
                 loading.value = false
                 onStatus("Не удалось отправить заказ: ${it.message}")
             }
