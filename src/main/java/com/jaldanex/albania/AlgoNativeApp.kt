@@ -243,9 +243,12 @@ fun DismissButtonLabel() {
     Text("Отмена", color = Color(0xFF7A7A7A))
 }
 
+fun hasLocationPermission(context: Context) =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
 /** The last known device position, or null without the location permission or a known position. */
 fun lastKnownLocation(context: Context): Location? {
-    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
+    if (!hasLocationPermission(context)) return null
     val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     return manager.getProviders(true).firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
 }
@@ -451,7 +454,7 @@ fun ChatScreen(session: AppSession, order: OrderItem, onBack: () -> Unit) {
     val locationSending = remember { mutableStateOf(false) }
     val text = remember { mutableStateOf("") }
 
-    fun run(block: suspend () -> Unit) = scope.launch {
+    fun request(block: suspend () -> Unit) = scope.launch {
         runCatching { block() }.onFailure {
             locationSending.value = false
             status.value = "Ошибка: ${it.message}"
@@ -465,14 +468,14 @@ fun ChatScreen(session: AppSession, order: OrderItem, onBack: () -> Unit) {
             return
         }
         locationSending.value = true
-        run { chatScreenSendCurrentLocation(location, session, order, status, locationSending, messages) }
+        request { chatScreenSendCurrentLocation(location, session, order, status, locationSending, messages) }
     }
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) sendLocation() else status.value = "Нет доступа к местоположению"
     }
 
-    LaunchedEffect(order.id) { run { messages.value = loadChatMessages(session, order.id) } }
+    LaunchedEffect(order.id) { request { messages.value = loadChatMessages(session, order.id) } }
 
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -489,7 +492,7 @@ fun ChatScreen(session: AppSession, order: OrderItem, onBack: () -> Unit) {
         CompactInput("Сообщение", text.value, { text.value = it })
         WideButton("Отправить", Color(0xFF0756E8)) {
             val message = text.value.trim()
-            if (message.isNotEmpty()) run {
+            if (message.isNotEmpty()) request {
                 status.value = sendChatMessage(session, order.id, message)
                 text.value = ""
                 messages.value = loadChatMessages(session, order.id)
@@ -497,7 +500,7 @@ fun ChatScreen(session: AppSession, order: OrderItem, onBack: () -> Unit) {
         }
         OutlinedButton(
             onClick = {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (hasLocationPermission(context)) {
                     sendLocation()
                 } else {
                     permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
