@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
         loadSession()
         requestNotificationPermissionIfNeeded()
         requestAndRegisterPushToken(this, session.value)
-        handleIncomingIntent(intent)
+        if (savedInstanceState == null) handleIncomingIntent(intent)
         setContent {
             AlgoNativeApp(
                 session.value,

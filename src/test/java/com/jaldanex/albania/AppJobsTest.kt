@@ -291,6 +291,7 @@ class RunApp {
                 "type" -> app.type(argument.substringBefore("="), argument.substringAfter("="))
                 "pick" -> app.pickDateTime(argument.substringBefore(" "), argument.substringAfter(" "))
                 "upload" -> println("page received: " + app.chooseFile(argument.ifBlank { null }))
+                "rotate" -> app.controller.recreate()
                 else -> error("unknown step: $step")
             }
             app.settle()
