@@ -363,7 +363,7 @@ fun ClientHome(session: AppSession, onStatus: (String) -> Unit) {
             comment.value, { comment.value = it }, loading.value,
             onSubmit = {
                 submit {
-                    clientHome16Transfer(
+                    submitTransferOrder(
                         session, context, onOrderCreated, from, to, date, time, passengers, phone, contactMethod, baggage,
                         comment, paymentMethod, carCategory, routeEstimate, pickupLat, pickupLng, loading, showOrderForm, orders
                     )
@@ -376,7 +376,7 @@ fun ClientHome(session: AppSession, onStatus: (String) -> Unit) {
     }
 
     if (showHourlyOrderForm.value) OrderDialog(loading, showHourlyOrderForm) {
-        // The rate that clientHome16HourlyTransfer's comment gives; hours and passengers are at least 1.
+        // The rate that submitHourlyTransferOrder's comment gives; hours and passengers are at least 1.
         val hourlyRate = 25.0
         val cleanHours = hours.value.trim().toIntOrNull()?.coerceAtLeast(1) ?: 1
         val cleanPassengers = passengers.value.trim().toIntOrNull()?.coerceAtLeast(1) ?: 1
@@ -387,7 +387,7 @@ fun ClientHome(session: AppSession, onStatus: (String) -> Unit) {
             paymentMethod.value, { paymentMethod.value = it }, comment.value, { comment.value = it }, loading.value,
             onSubmit = {
                 submit {
-                    clientHome16HourlyTransfer(
+                    submitHourlyTransferOrder(
                         session, hourlyRate.toInt(), cleanHours, hourlyRate, context, onOrderCreated, from, date, time, passengers,
                         phone, contactMethod, comment, paymentMethod, pickupLat, pickupLng, loading, showHourlyOrderForm, orders
                     )
@@ -408,7 +408,7 @@ fun ClientHome(session: AppSession, onStatus: (String) -> Unit) {
             paymentMethod.value, { paymentMethod.value = it }, comment.value, { comment.value = it }, loading.value,
             onSubmit = {
                 submit {
-                    soberDriverOrder(
+                    submitSoberDriverOrder(
                         session, context, onOrderCreated, from, to, date, time, passengers, phone, contactMethod,
                         comment, paymentMethod, pickupLat, pickupLng, loading, showSoberOrderForm, orders
                     )

@@ -3,59 +3,57 @@ package com.jaldanex.albania
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun clientHome16Transfer(
+suspend fun submitHourlyTransferOrder(
     session: AppSession,
+    hourlyRateLabel: Int,
+    hours: Int,
+    hourlyRate: Double,
     context: Context,
     onOrderCreated: (String) -> Unit,
     from: MutableState<String>,
-    to: MutableState<String>,
     date: MutableState<String>,
     time: MutableState<String>,
     passengers: MutableState<String>,
     phone: MutableState<String>,
     contactMethod: MutableState<String>,
-    baggage: MutableState<String>,
     comment: MutableState<String>,
     paymentMethod: MutableState<String>,
-    carCategory: MutableState<String>,
-    routeEstimate: MutableState<RouteEstimate?>,
     pickupLat: MutableState<Double?>,
     pickupLng: MutableState<Double?>,
     loading: MutableState<Boolean>,
-    showOrderForm: MutableState<Boolean>,
+    showHourlyOrderForm: MutableState<Boolean>,
     orders: MutableState<List<OrderItem>>
 ) {
-    // With no route estimate, price falls back to estimateClientOrderPrice on the raw texts and
-    // distanceKm stays null. A blank origin is sent as a fixed label, while pickupLat/pickupLng
-    // carry any known position.
+    // Price is hours × hourlyRate, e.g. 3 × 25.0 = 75.0. hourlyRateLabel is an Int that appears
+    // only in the texts, so it can differ from the rate actually charged.
     val orderId = createTransferOrder(
         session = session,
         from = from.value.ifBlank { "Текущее местоположение" },
-        to = to.value,
+        to = "Авто с водителем · €$hourlyRateLabel/час",
         date = date.value,
         time = time.value,
         passengers = passengers.value,
         phone = phone.value.trim(),
         contactMethod = contactMethod.value,
-        baggage = baggage.value,
-        comment = comment.value,
+        baggage = "",
+        comment = buildString {
+            // The summary line always comes first. The client's comment follows on a new line only
+            // when it is non-blank.
+            append("Авто с водителем: $hours ч × €$hourlyRateLabel = €${formatMoney(hours * hourlyRate)}")
+            if (comment.value.isNotBlank()) append("\n${comment.value}")
+        },
         paymentMethod = paymentMethod.value,
-        carCategory = carCategory.value,
-        price = routeEstimate.value?.price
-            ?: estimateClientOrderPrice(
-                from.value,
-                to.value,
-                carCategory.value
-            ),
-        distanceKm = routeEstimate.value?.distanceKm,
+        carCategory = "economy",
+        price = hours * hourlyRate,
+        distanceKm = null,
         pickupLat = pickupLat.value,
         pickupLng = pickupLng.value,
-        referralCode = currentReferralCode(context)
+        referralCode = currentReferralCode(context),
+        rentalHours = hours
     )
-    // Form state is reset only after createTransferOrder returns. The new id is passed on before
-    // the orders list is reloaded.
+    // Reset runs only after the order is created; the list reload comes last.
     loading.value = false
-    showOrderForm.value = false
+    showHourlyOrderForm.value = false
     onOrderCreated(orderId)
     orders.value = loadClientOrders(session)
 }

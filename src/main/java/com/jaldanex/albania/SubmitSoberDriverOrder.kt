@@ -3,14 +3,12 @@ package com.jaldanex.albania
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun clientHome16HourlyTransfer(
+suspend fun submitSoberDriverOrder(
     session: AppSession,
-    hourlyRateLabel: Int,
-    hours: Int,
-    hourlyRate: Double,
     context: Context,
     onOrderCreated: (String) -> Unit,
     from: MutableState<String>,
+    to: MutableState<String>,
     date: MutableState<String>,
     time: MutableState<String>,
     passengers: MutableState<String>,
@@ -21,15 +19,15 @@ suspend fun clientHome16HourlyTransfer(
     pickupLat: MutableState<Double?>,
     pickupLng: MutableState<Double?>,
     loading: MutableState<Boolean>,
-    showHourlyOrderForm: MutableState<Boolean>,
+    showSoberOrderForm: MutableState<Boolean>,
     orders: MutableState<List<OrderItem>>
 ) {
-    // Price is hours × hourlyRate, e.g. 3 × 25.0 = 75.0. hourlyRateLabel is an Int that appears
-    // only in the texts, so it can differ from the rate actually charged.
+    // The fixed price that the sober driver dialog shows; the summary line comes first in the comment.
+    val price = 50.0
     val orderId = createTransferOrder(
         session = session,
         from = from.value.ifBlank { "Текущее местоположение" },
-        to = "Авто с водителем · €$hourlyRateLabel/час",
+        to = to.value,
         date = date.value,
         time = time.value,
         passengers = passengers.value,
@@ -37,23 +35,19 @@ suspend fun clientHome16HourlyTransfer(
         contactMethod = contactMethod.value,
         baggage = "",
         comment = buildString {
-            // The summary line always comes first. The client's comment follows on a new line only
-            // when it is non-blank.
-            append("Авто с водителем: $hours ч × €$hourlyRateLabel = €${formatMoney(hours * hourlyRate)}")
+            append("Трезвый водитель: €${formatMoney(price)}")
             if (comment.value.isNotBlank()) append("\n${comment.value}")
         },
         paymentMethod = paymentMethod.value,
         carCategory = "economy",
-        price = hours * hourlyRate,
+        price = price,
         distanceKm = null,
         pickupLat = pickupLat.value,
         pickupLng = pickupLng.value,
-        referralCode = currentReferralCode(context),
-        rentalHours = hours
+        referralCode = currentReferralCode(context)
     )
-    // Reset runs only after the order is created; the list reload comes last.
     loading.value = false
-    showHourlyOrderForm.value = false
+    showSoberOrderForm.value = false
     onOrderCreated(orderId)
     orders.value = loadClientOrders(session)
 }

@@ -3,7 +3,7 @@ package com.jaldanex.albania
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun soberDriverOrder(
+suspend fun submitTransferOrder(
     session: AppSession,
     context: Context,
     onOrderCreated: (String) -> Unit,
@@ -14,16 +14,20 @@ suspend fun soberDriverOrder(
     passengers: MutableState<String>,
     phone: MutableState<String>,
     contactMethod: MutableState<String>,
+    baggage: MutableState<String>,
     comment: MutableState<String>,
     paymentMethod: MutableState<String>,
+    carCategory: MutableState<String>,
+    routeEstimate: MutableState<RouteEstimate?>,
     pickupLat: MutableState<Double?>,
     pickupLng: MutableState<Double?>,
     loading: MutableState<Boolean>,
-    showSoberOrderForm: MutableState<Boolean>,
+    showOrderForm: MutableState<Boolean>,
     orders: MutableState<List<OrderItem>>
 ) {
-    // The fixed price that the sober driver dialog shows; the summary line comes first in the comment.
-    val price = 50.0
+    // With no route estimate, price falls back to estimateClientOrderPrice on the raw texts and
+    // distanceKm stays null. A blank origin is sent as a fixed label, while pickupLat/pickupLng
+    // carry any known position.
     val orderId = createTransferOrder(
         session = session,
         from = from.value.ifBlank { "Текущее местоположение" },
@@ -33,21 +37,25 @@ suspend fun soberDriverOrder(
         passengers = passengers.value,
         phone = phone.value.trim(),
         contactMethod = contactMethod.value,
-        baggage = "",
-        comment = buildString {
-            append("Трезвый водитель: €${formatMoney(price)}")
-            if (comment.value.isNotBlank()) append("\n${comment.value}")
-        },
+        baggage = baggage.value,
+        comment = comment.value,
         paymentMethod = paymentMethod.value,
-        carCategory = "economy",
-        price = price,
-        distanceKm = null,
+        carCategory = carCategory.value,
+        price = routeEstimate.value?.price
+            ?: estimateClientOrderPrice(
+                from.value,
+                to.value,
+                carCategory.value
+            ),
+        distanceKm = routeEstimate.value?.distanceKm,
         pickupLat = pickupLat.value,
         pickupLng = pickupLng.value,
         referralCode = currentReferralCode(context)
     )
+    // Form state is reset only after createTransferOrder returns. The new id is passed on before
+    // the orders list is reloaded.
     loading.value = false
-    showSoberOrderForm.value = false
+    showOrderForm.value = false
     onOrderCreated(orderId)
     orders.value = loadClientOrders(session)
 }
