@@ -38,7 +38,7 @@ internal class SoberDriverOrderColumnContent(val from: String, val onFromChange:
                                             Column(modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(20.dp)
-                                        .verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) { with(this@SoberDriverOrderColumnContent) {
+                                        .verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                                 Text(text = "Трезвый водитель", color = Color(0xFF0F172A), fontSize = 24.sp, fontWeight = FontWeight.Black)
                                                 Box(
                                             modifier = Modifier
@@ -59,31 +59,31 @@ internal class SoberDriverOrderColumnContent(val from: String, val onFromChange:
                                                         Text(text = "€${formatMoney(50.0)}", color = Color(0xFFC05621), fontSize = 26.sp, fontWeight = FontWeight.Black)
                                                     }
                                                 }
-                                                CompactInput("Где забрать автомобиль", this.from, this.onFromChange)
-                                                CompactInput("Куда отвезти", this.to, this.onToChange)
+                                                CompactInput("Где забрать автомобиль", from, onFromChange)
+                                                CompactInput("Куда отвезти", to, onToChange)
                                                 // Date and time are joined with ", " into one
                                                 // read-only row. Editing happens only through
                                                 // `onDateTimeClick`, never by typing.
-                                                ClientRouteStatic("Когда", this.date + ", " + this.time, "⌄", this.onDateTimeClick)
+                                                ClientRouteStatic("Когда", date + ", " + time, "⌄", onDateTimeClick)
                                                 // The numeric keyboard is only an input hint. The
                                                 // value stays a String and is passed through
                                                 // unchecked here.
-                                                CompactInput("Пассажиры", this.passengers, this.onPassengersChange, keyboardType = KeyboardType.Number)
-                                                ContactInput(this.phone, this.contactMethod, this.contactError, this.onPhoneChange, this.onContactMethodChange)
+                                                CompactInput("Пассажиры", passengers, onPassengersChange, keyboardType = KeyboardType.Number)
+                                                ContactInput(phone, contactMethod, contactError, onPhoneChange, onContactMethodChange)
                                                 // Each pair couples a payment code with the label
                                                 // shown for it.
-                                                SegmentedChoice("Оплата", this.paymentMethod, listOf("cash" to "Наличные", "usdt_trc20" to "USDT"), this.onPaymentChange)
-                                                CompactInput("Комментарий", this.comment, this.onCommentChange, minHeight = 84.dp)
+                                                SegmentedChoice("Оплата", paymentMethod, listOf("cash" to "Наличные", "usdt_trc20" to "USDT"), onPaymentChange)
+                                                CompactInput("Комментарий", comment, onCommentChange, minHeight = 84.dp)
                                                 // Disabled while `loading` is true, so a second tap
                                                 // can't fire `onSubmit` again before the first
                                                 // request finishes. The spinner replaces the label
                                                 // during that time.
                                                 Button(
-                                            onClick = this.onSubmit,
+                                            onClick = onSubmit,
                                             modifier = Modifier
                                         .fillMaxWidth()
                                         .height(54.dp),
-                                            enabled = !this.loading,
+                                            enabled = !loading,
                                             shape = RoundedCornerShape(14.dp),
                                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC05621))
                                         ) {
@@ -99,9 +99,9 @@ internal class SoberDriverOrderColumnContent(val from: String, val onFromChange:
                                                 // Cancel is also disabled while loading, so the
                                                 // dialog can't be dismissed while a submitted order
                                                 // is still pending.
-                                                TextButton(onClick = this.onDismiss, modifier = Modifier.fillMaxWidth(), enabled = !this.loading) {
+                                                TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), enabled = !loading) {
                                                     Text(text = "Отмена")
                                                 }
-                                            } }
+                                            }
                                         }
                                     }
