@@ -93,7 +93,6 @@ class AppJobsTest {
 
     private fun waitForLog(line: String) = rule.waitUntil(5_000) { File("target/stand-in.log").readLines().any { line in it } }
 
-    // Job 1
     @Test
     fun startRestoresSavedSessionOrShowsSignIn() {
         prefs.edit().putString("role", "client").putString("api_token", " ").commit()
@@ -108,7 +107,6 @@ class AppJobsTest {
         waitForLog("api/push-token -> 200 user=${session.getJSONObject("user").getLong("id")} ")
     }
 
-    // Job 2
     @Test
     fun googleSignInSavesSessionAndUnknownTokenFails() {
         val app = launch()
@@ -122,7 +120,6 @@ class AppJobsTest {
         app.waitFor("Не удалось войти через Google")
     }
 
-    // Job 3
     @Test
     fun referralLinksSaveNormalizedCode() {
         val app = launch("jaldanex://ref?code=%20summer24%20")
@@ -132,14 +129,12 @@ class AppJobsTest {
         assertEquals("TIRANA", currentReferralCode(context))
     }
 
-    // Job 4
     @Test
     fun logoutClearsSessionAndShowsSignIn() {
         signIn("client").apply { tap("Выйти") }.waitFor("Войти как клиент")
         assertTrue(prefs.all.isEmpty())
     }
 
-    // Job 5
     @Test
     fun signInRegistersPushTokenWithSessionApiToken() {
         signIn("driver")
@@ -147,7 +142,6 @@ class AppJobsTest {
         waitForLog("api/push-token -> 200 user=${prefs.getLong("id", 0)} {\"token\":\"${FirebaseMessaging.getInstance().token.result}\"}")
     }
 
-    // Job 6
     @Test
     fun transferOrderUsesServerEstimateOrLocalGuess() {
         setLocation(41.3275, 19.8189)
@@ -174,7 +168,6 @@ class AppJobsTest {
         assertEquals(0, count("Оформить заказ"))
     }
 
-    // Job 7
     @Test
     fun carWithDriverChargesHoursAtHourlyRate() {
         val app = signIn("client")
@@ -186,14 +179,12 @@ class AppJobsTest {
         assertEquals("3|75|Авто с водителем: 3 ч × €25 = €75", "rental_hours|price|comment".split("|").joinToString("|") { order.getString(it) })
     }
 
-    // Job 8
     @Test
     fun soberDriverOrderIsFixedPriceWithSummary() {
         val order = signIn("client").order("Трезвый водитель", "Заказать трезвого водителя", "Куда отвезти" to "Дуррес", "Комментарий" to "У отеля")
         assertEquals("50|Трезвый водитель: €50\nУ отеля", "price|comment".split("|").joinToString("|") { order.getString(it) })
     }
 
-    // Job 9
     @Test
     fun ordersListShowsEachOrderWithStatus() {
         val app = signIn("client")
@@ -215,7 +206,6 @@ class AppJobsTest {
         assertEquals(1, count("Заказать трезвого водителя"))
     }
 
-    // Job 10
     @Test
     fun chatListsSentMessagesInOrder() {
         val app = signIn("client")
@@ -231,7 +221,6 @@ class AppJobsTest {
         assertTrue(shown.size == 2 && shown[0].boundsInRoot.top < shown[1].boundsInRoot.top)
     }
 
-    // Job 11
     @Test
     fun sendLocationAsksPermissionThenSendsMapsLink() {
         val app = signIn("client")
@@ -252,7 +241,6 @@ class AppJobsTest {
         app.waitFor("Моя локация: https://maps.google.com/?q=41.327500,19.818900")
     }
 
-    // Job 12
     @Test
     fun driverCabinetLoadsWebUrlAndServesFileChooser() {
         val app = signIn("driver")
@@ -261,7 +249,6 @@ class AppJobsTest {
         assertNull(app.chooseFile(null))
     }
 
-    // Job 13
     @Test
     fun adminCabinetSwitchesToDriverPages() {
         val app = signIn("admin")
